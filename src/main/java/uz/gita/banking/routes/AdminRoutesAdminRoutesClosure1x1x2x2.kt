@@ -1,0 +1,28 @@
+package uz.gita.banking.routes
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.plugins.CannotTransformContentToTypeException
+import io.ktor.server.request.receiveNullable
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import kotlin.reflect.typeOf
+import uz.gita.banking.models.requests.AdminCreateCardRequest
+import uz.gita.banking.models.responses.success
+import uz.gita.banking.services.AdminService
+
+/**
+ * `POST` — yangi karta yaratish (`cardType`, `currency`, ixtiyoriy `userId`).
+ */
+class AdminRoutesAdminRoutesClosure1x1x2x2(
+    private val adminService: AdminService,
+) : suspend (RoutingContext) -> Unit {
+    override suspend fun invoke(context: RoutingContext) {
+        val req = context.call.receiveNullable<AdminCreateCardRequest>()
+            ?: throw CannotTransformContentToTypeException(typeOf<AdminCreateCardRequest>())
+
+        val card = adminService.createCard(req.cardType, req.currency, req.userId)
+
+        context.call.response.status(HttpStatusCode.Created)
+        context.call.respond(card.success())
+    }
+}

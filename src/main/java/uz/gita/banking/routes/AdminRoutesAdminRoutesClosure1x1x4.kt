@@ -1,0 +1,23 @@
+package uz.gita.banking.routes
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import uz.gita.banking.models.responses.ApiResponse
+import uz.gita.banking.services.AdminService
+
+// Lists transactions for admins, optionally filtered by type and status.
+internal class AdminRoutesAdminRoutesClosure1x1x4(
+    private val adminService: AdminService,
+) : suspend RoutingContext.() -> Unit {
+    override suspend fun invoke(context: RoutingContext) {
+        val call = context.call
+        val page = call.request.queryParameters["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
+        val pageSize = call.request.queryParameters["size"]?.toIntOrNull()?.coerceIn(1, 100) ?: 20
+        val type = call.request.queryParameters["type"]
+        val status = call.request.queryParameters["status"]
+        val (txs, meta) = adminService.listTransactions(type, status, page, pageSize)
+        call.response.status(HttpStatusCode.OK)
+        call.respond(ApiResponse(success = true, data = txs, meta = meta))
+    }
+}

@@ -1,0 +1,42 @@
+package uz.gita.banking.services
+
+import java.math.BigDecimal
+import java.util.UUID
+import uz.gita.banking.models.responses.ProviderResponse
+import uz.gita.banking.repository.CardRepository
+import uz.gita.banking.repository.PaymentProviderRepository
+import uz.gita.banking.repository.TransactionRepository
+import uz.gita.banking.utils.AppException
+
+class PaymentService(
+    private val providerRepo: PaymentProviderRepository,
+    private val cardRepo: CardRepository,
+    private val txRepo: TransactionRepository,
+) {
+    fun getProviders(category: String?) = providerRepo.findAll(category).map {
+        ProviderResponse(id = it.id.toString(), name = it.name, category = it.category, logoUrl = it.logoUrl)
+    }
+
+    fun makePayment(userId: UUID, providerId: UUID, cardId: UUID, amount: Double, account: String) {
+        val provider = providerRepo.findById(providerId)
+            ?: throw AppException("PROVIDER_NOT_FOUND", "Payment provider not found", 404)
+
+        val card = cardRepo.findByIdAndUser(cardId, userId)
+            ?: throw AppException("CARD_NOT_FOUND", "Card not found or does not belong to you", 404)
+
+        if (card.isBlocked)
+            throw AppException("CARD_BLOCKED", "Card is blocked", 400)
+
+        val amountBD = BigDecimal(amount.toString())
+        if (card.balance < amountBD)
+            throw AppException("INSUFFICIENT_BALANCE", "Insufficient balance", 400)
+
+        cardRepo.updateBalance(card.id, card.balance.subtract(amountBD))
+        txRepo.create(
+            senderId = card.id, receiverId = null, amount = amountBD,
+            type = "PAYMENT",
+            description = "Payment to ${provider.name} for $account",
+            providerId = provider.id,
+        )
+    }
+}
