@@ -5,6 +5,7 @@ import uz.gita.banking.config.AppConfig
 import uz.gita.banking.config.JwtConfig
 import uz.gita.banking.config.OtpConfig
 import uz.gita.banking.config.TelegramConfig
+import uz.gita.banking.config.TransferConfig
 import uz.gita.banking.repository.CardRepository
 import uz.gita.banking.repository.KycRepository
 import uz.gita.banking.repository.LoanRepository
@@ -54,7 +55,7 @@ val appModule = module {
         TelegramService(
             config = get<TelegramConfig>(),
             otpConfig = get<OtpConfig>(),
-            telegramLinkRepository = get<TelegramLinkRepository>()
+            linkRepo = get<TelegramLinkRepository>()
         )
     }
 
@@ -63,9 +64,9 @@ val appModule = module {
     // -----------------------------------------------------------------------
     single {
         AuthService(
-            userRepository = get(),
-            otpRepository = get(),
-            tokenRepository = get(),
+            userRepo = get(),
+            otpRepo = get(),
+            tokenRepo = get(),
             jwtService = get(),
             otpConfig = get<OtpConfig>(),
             jwtConfig = get<JwtConfig>(),
@@ -78,46 +79,49 @@ val appModule = module {
     single {
         UserService(
             userRepository = get(),
-            kycRepository = get<KycRepository>()
+            kycRepository = get<KycRepository>(),
+            cardRepository = get<CardRepository>()
         )
     }
 
-    single { CardService(cardRepository = get()) }
+    single { CardService(cardRepo = get()) }
 
     single {
         TransferService(
             cardRepository = get(),
             transactionRepository = get(),
             userRepository = get<UserRepository>(),
-            otpRepository = get<OtpRepository>()
+            otpRepository = get<OtpRepository>(),
+            transferConfig = get<TransferConfig>(),
+            otpConfig = get<OtpConfig>()
         )
     }
 
     single {
         PaymentService(
-            paymentProviderRepository = get(),
-            cardRepository = get(),
-            transactionRepository = get<TransactionRepository>()
+            providerRepo = get(),
+            cardRepo = get(),
+            txRepo = get<TransactionRepository>()
         )
     }
 
-    single { KycService(kycRepository = get<KycRepository>()) }
+    single { KycService(kycRepo = get<KycRepository>()) }
 
     single {
         LoanService(
-            loanRepository = get(),
-            cardRepository = get(),
-            transactionRepository = get<TransactionRepository>()
+            loanRepo = get(),
+            cardRepo = get(),
+            txRepo = get<TransactionRepository>()
         )
     }
 
     single {
         AdminService(
-            userRepository = get(),
-            kycRepository = get(),
-            cardRepository = get(),
-            loanRepository = get(),
-            transactionRepository = get<TransactionRepository>(),
+            userRepo = get(),
+            kycRepo = get(),
+            cardRepo = get(),
+            loanRepo = get(),
+            txRepo = get<TransactionRepository>(),
             passwordService = get<PasswordService>()
         )
     }

@@ -18,4 +18,5 @@ data class CardEntity(
     val isBlocked: Boolean,
     val cardType: String,
     val createdAt: LocalDateTime,
+    val isMain: Boolean = false,
 )

@@ -7,6 +7,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SortOrder
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.deleteWhere
 import org.jetbrains.exposed.sql.insert
@@ -96,8 +97,10 @@ class CardRepository {
         Cards.update({ Cards.id eq id }) { it[isBlocked] = blocked }
     }
 
-    @Suppress("UNUSED_PARAMETER")
-    fun setMain(userId: UUID, cardId: UUID) { /* does nothing */ }
+    fun setMain(userId: UUID, cardId: UUID): Int = transaction {
+        Cards.update({ Cards.ownerId eq userId }) { it[isMain] = false }
+        Cards.update({ (Cards.id eq cardId) and (Cards.ownerId eq userId) }) { it[isMain] = true }
+    }
 
     fun createCard(
         ownerId: UUID?,
@@ -177,6 +180,7 @@ class CardRepository {
         colorHex = this[Cards.colorHex],
         isBlocked = this[Cards.isBlocked],
         cardType = this[Cards.cardType],
-        createdAt = this[Cards.createdAt]
+        createdAt = this[Cards.createdAt],
+        isMain = this[Cards.isMain]
     )
 }

@@ -53,7 +53,7 @@ class OtpRepository {
 
     private fun org.jetbrains.exposed.sql.ResultRow.toEntity() = OtpEntity(
         id          = this[OtpCodes.id],
-        phoneNumber = this[OtpCodes.phoneNumber],
+        phone       = this[OtpCodes.phoneNumber],
         code        = this[OtpCodes.code],
         expiresAt   = this[OtpCodes.expiresAt],
         attempts    = this[OtpCodes.attempts],

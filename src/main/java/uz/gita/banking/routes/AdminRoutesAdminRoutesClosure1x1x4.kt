@@ -9,7 +9,7 @@ import uz.gita.banking.services.AdminService
 // Lists transactions for admins, optionally filtered by type and status.
 internal class AdminRoutesAdminRoutesClosure1x1x4(
     private val adminService: AdminService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         val page = call.request.queryParameters["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1

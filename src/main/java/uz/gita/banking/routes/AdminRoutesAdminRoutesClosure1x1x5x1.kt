@@ -9,7 +9,7 @@ import uz.gita.banking.services.KycService
 // Returns the pending KYC submissions.
 internal class AdminRoutesAdminRoutesClosure1x1x5x1(
     private val kycService: KycService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         val pending = kycService.getPending()

@@ -15,7 +15,7 @@ import uz.gita.banking.utils.getUserId
  */
 internal class LoanRoutesLoanRoutesClosure1x1x3(
     private val loanService: LoanService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

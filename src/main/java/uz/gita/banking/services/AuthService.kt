@@ -7,6 +7,7 @@ import kotlin.random.asKotlinRandom
 import kotlinx.datetime.Clock
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.plus
 import kotlinx.datetime.toLocalDateTime
 
 import uz.gita.banking.config.JwtConfig

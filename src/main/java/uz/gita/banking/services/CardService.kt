@@ -60,7 +60,7 @@ class CardService(private val cardRepo: CardRepository) {
         expiryDate     = "${expiryMonth.toString().padStart(2, '0')}/${expiryYear.toString().padStart(2, '0')}",
         balance        = balance.toDouble(),
         currency       = currency,
-        isMain         = false,
+        isMain         = isMain,
         isBlocked      = isBlocked,
         cardType       = cardType,
         logoUrl        = "/static/cards/${cardType.lowercase()}.png",

@@ -33,10 +33,10 @@ class PaymentService(
 
         cardRepo.updateBalance(card.id, card.balance.subtract(amountBD))
         txRepo.create(
-            senderId = card.id, receiverId = null, amount = amountBD,
+            fromCardId = card.id, toCardId = null, amount = amountBD,
             type = "PAYMENT",
             description = "Payment to ${provider.name} for $account",
-            providerId = provider.id,
+            paymentProviderId = provider.id,
         )
     }
 }

@@ -32,6 +32,7 @@ class TelegramService(
 
     private val bot: Bot = bot {
         token = config.botToken
+        apiUrl = config.apiUrl
 
         dispatch {
             command("start") {

@@ -10,3 +10,8 @@ fun ApplicationCall.getUserId(): UUID {
     val principal = principal<JWTPrincipal>()!!
     return UUID.fromString(principal.payload.getClaim("userId").asString())
 }
+
+/** The authenticated user's UUID, the same as [getUserId]. */
+@get:JvmName("userIdOf")
+val ApplicationCall.userId: UUID
+    get() = getUserId()
