@@ -88,7 +88,7 @@ class TelegramStandIn(port: Int = 8081) {
         val result = synchronized(lock) {
             updates.removeAll { it.first < offset }
             while (updates.isEmpty() && System.currentTimeMillis() < deadline) {
-                lock.wait(deadline - System.currentTimeMillis())
+                lock.wait(maxOf(1L, deadline - System.currentTimeMillis()))
             }
             updates.map { it.second }
         }

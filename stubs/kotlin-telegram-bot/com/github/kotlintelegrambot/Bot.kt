@@ -10,17 +10,19 @@ import com.github.kotlintelegrambot.entities.ChatId
 import com.github.kotlintelegrambot.entities.ParseMode
 import com.github.kotlintelegrambot.entities.Update
 import java.net.URI
-import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.slf4j.LoggerFactory
 
@@ -52,12 +54,11 @@ class Bot internal constructor(token: String, apiUrl: String, private val dispat
     /** Starts long polling on its own thread and returns at once. */
     fun startPolling() {
         if (poller != null) return
-        poller = thread(name = "telegram-polling", isDaemon = true) {
+        poller = thread(start = false, name = "telegram-polling", isDaemon = true) {
             var offset = 0L
             while (poller === Thread.currentThread()) {
                 try {
-                    val query = "getUpdates?timeout=$POLL_SECONDS&offset=" + URLEncoder.encode(offset.toString(), Charsets.UTF_8)
-                    val result = call("getUpdates", HttpRequest.newBuilder(URI.create(baseUrl + query))
+                    val result = call("getUpdates", HttpRequest.newBuilder(URI.create(baseUrl + "getUpdates?timeout=$POLL_SECONDS&offset=$offset"))
                         .timeout(Duration.ofSeconds(POLL_SECONDS + 15L)).GET())
                     for (item in result.jsonArray) {
                         val update = json.decodeFromJsonElement(Update.serializer(), item)
@@ -73,6 +74,7 @@ class Bot internal constructor(token: String, apiUrl: String, private val dispat
                 }
             }
         }
+        poller?.start()
     }
 
     fun stopPolling() {
@@ -80,10 +82,10 @@ class Bot internal constructor(token: String, apiUrl: String, private val dispat
     }
 
     // Sends one Bot API request and answers its "result", or throws where the API refuses it
-    private fun call(method: String, request: HttpRequest.Builder): kotlinx.serialization.json.JsonElement {
+    private fun call(method: String, request: HttpRequest.Builder): JsonElement {
         val response = http.send(request.build(), HttpResponse.BodyHandlers.ofString())
         val answer = json.parseToJsonElement(response.body()).jsonObject
-        if (answer["ok"].toString() != "true") throw IllegalStateException("$method failed: ${answer["description"] ?: response.statusCode()}")
+        if (answer["ok"]?.jsonPrimitive?.booleanOrNull != true) throw IllegalStateException("$method failed: ${answer["description"] ?: response.statusCode()}")
         return answer["result"] ?: JsonObject(emptyMap())
     }
 
