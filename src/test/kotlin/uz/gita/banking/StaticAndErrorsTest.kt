@@ -31,5 +31,6 @@ class StaticAndErrorsTest {
         get("/api/v1/cards/not-a-uuid", token).assertError(400, "VALIDATION_ERROR")
         get("/api/v1/cards").assertError(401, "UNAUTHORIZED")
         get("/api/v1/cards", "not.a.token").assertError(401, "UNAUTHORIZED")
+        get("/api/v1/no-such-route").assertError(404, "NOT_FOUND")
     }
 }

@@ -38,6 +38,9 @@ fun Application.configureStatusPages() {
                 ApiResponse<Nothing>(success = false, error = ApiError("INTERNAL_ERROR", "Internal server error"))
             )
         }
+        status(HttpStatusCode.NotFound) { status ->
+            call.respond(status, ApiResponse<Nothing>(success = false, error = ApiError("NOT_FOUND", "Not found")))
+        }
         val tooManyRequests = StatusPagesConfigureStatusPagesClosure1x5()
         status(HttpStatusCode.TooManyRequests) { status -> tooManyRequests(call, status) }
     }
