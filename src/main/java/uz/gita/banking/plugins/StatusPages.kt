@@ -2,6 +2,7 @@ package uz.gita.banking.plugins
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.install
 import io.ktor.server.plugins.BadRequestException
 import io.ktor.server.plugins.statuspages.StatusPages
@@ -19,18 +20,14 @@ fun Application.configureStatusPages() {
             )
         }
         // An unreadable body, a missing field or a malformed UUID
-        exception<BadRequestException> { call, cause ->
+        val validationError: suspend (ApplicationCall, Throwable) -> Unit = { call, cause ->
             call.respond(
                 HttpStatusCode.BadRequest,
                 ApiResponse<Nothing>(success = false, error = ApiError("VALIDATION_ERROR", cause.message ?: "Invalid request"))
             )
         }
-        exception<IllegalArgumentException> { call, cause ->
-            call.respond(
-                HttpStatusCode.BadRequest,
-                ApiResponse<Nothing>(success = false, error = ApiError("VALIDATION_ERROR", cause.message ?: "Invalid request"))
-            )
-        }
+        exception<BadRequestException>(validationError)
+        exception<IllegalArgumentException>(validationError)
         exception<Throwable> { call, cause ->
             call.application.environment.log.error("Unhandled error", cause)
             call.respond(
