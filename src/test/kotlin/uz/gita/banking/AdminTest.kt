@@ -4,6 +4,8 @@ import io.ktor.http.HttpMethod
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 class AdminTest {
     @Test
@@ -35,6 +37,8 @@ class AdminTest {
 
         val topped = call(HttpMethod.Patch, "/api/v1/admin/cards/$unownedId/balance", admin, """{"amount":250.5}""")
         assertEquals(250.5, topped.data["balance"].toDouble())
+        coroutineScope { repeat(10) { launch { call(HttpMethod.Patch, "/api/v1/admin/cards/$unownedId/balance", admin, """{"amount":10}""") } } }
+        assertEquals(350.5, get("/api/v1/admin/cards?unowned=true&pageSize=100", admin).data.items.single { it["id"] == unownedId }["balance"].toDouble())
     }
 
     @Test
@@ -45,7 +49,7 @@ class AdminTest {
         val loanId = post("/api/v1/loans", """{"amount":500,"termMonths":1,"cardId":"$cardId"}""", token).data["id"]
         assertTrue(get("/api/v1/admin/loans?pageSize=100", admin).data.items.any { it["id"] == loanId })
 
-        val disbursements = get("/api/v1/admin/transactions?type=LOAN_DISBURSEMENT&status=SUCCESS&size=100", admin).data.items
+        val disbursements = get("/api/v1/admin/transactions?type=LOAN_DISBURSEMENT&status=SUCCESS&pageSize=100", admin).data.items
         assertTrue(disbursements.any { it["toCardId"] == cardId })
         assertTrue(disbursements.all { it["type"] == "LOAN_DISBURSEMENT" && it["status"] == "SUCCESS" })
         assertEquals(0, get("/api/v1/admin/transactions?status=FAILED", admin).data.items.size)

@@ -55,9 +55,12 @@ class AuthTest {
     }
 
     @Test
-    fun `admin login needs the secret key and reaches admin routes`() = bankingTest {
+    fun `admin login needs the secret key and reaches admin routes, also after a refresh`() = bankingTest {
         post("/api/v1/auth/admin/login", """{"secretKey":"wrong"}""").assertError(403, "FORBIDDEN")
         assertEquals(200, get("/api/v1/admin/users", adminToken()).status)
+        val refresh = post("/api/v1/auth/admin/login", """{"secretKey":"admin-secret-key"}""").data["refreshToken"]
+        val renewed = post("/api/v1/auth/refresh", """{"refreshToken":"$refresh"}""").data["accessToken"]
+        assertEquals(200, get("/api/v1/admin/users", renewed).status)
     }
 
     @Test

@@ -35,7 +35,7 @@ fun Application.configureDatabase() {
     Database.connect(url = config.url, driver = config.driver, user = config.user, password = config.password)
 
     transaction {
-        SchemaUtils.create(
+        SchemaUtils.createMissingTablesAndColumns(
             Users, Cards, Transactions, PaymentProviders, KycDocuments, Loans, OtpCodes, RefreshTokens, TelegramLinksTable
         )
         if (PaymentProviders.selectAll().empty()) {

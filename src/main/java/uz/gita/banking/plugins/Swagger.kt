@@ -51,7 +51,7 @@ fun Application.configureSwagger() {
 }
 
 private fun loadSpec(resourcePath: String, classLoader: ClassLoader): String =
-    classLoader.getResourceAsStream(resourcePath)?.bufferedReader()?.readText()
+    classLoader.getResourceAsStream(resourcePath)?.bufferedReader()?.use { it.readText() }
         ?: error("$resourcePath not found in classpath")
 
 // Replaces an existing top-level servers block, or appends one, so it points at serverUrl

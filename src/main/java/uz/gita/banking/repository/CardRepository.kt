@@ -29,11 +29,12 @@ class CardRepository {
     fun findByIdAndUser(id: UUID, userId: UUID): CardEntity? = transaction {
         Cards.selectAll()
             .where { (Cards.id eq id) and (Cards.ownerId eq userId) }
+            .forUpdate()
             .singleOrNull()?.toEntity()
     }
 
     fun findById(id: UUID): CardEntity? = transaction {
-        Cards.selectAll().where { Cards.id eq id }.singleOrNull()?.toEntity()
+        Cards.selectAll().where { Cards.id eq id }.forUpdate().singleOrNull()?.toEntity()
     }
 
     fun findByNumber(cardNumber: String): CardEntity? = transaction {
@@ -158,7 +159,7 @@ class CardRepository {
     }
 
     fun addToBalance(cardId: UUID, amount: BigDecimal): CardEntity = transaction {
-        val row = Cards.selectAll().where { Cards.id eq cardId }.single()
+        val row = Cards.selectAll().where { Cards.id eq cardId }.forUpdate().single()
         val newBalance = row[Cards.balance].add(amount)
         Cards.update({ Cards.id eq cardId }) { it[balance] = newBalance }
         row.toEntity().copy(balance = newBalance)

@@ -12,4 +12,7 @@ data class KycEntity(
     val status: String,
     val reason: String?,
     val createdAt: LocalDateTime,
+    val passportSeries: String?,
+    val passportNumber: String?,
+    val birthDate: String?,
 )

@@ -31,13 +31,22 @@ class KycRepository {
             ?.toEntity()
     }
 
-    fun create(userId: UUID, documentType: String, fileUrl: String): KycEntity = transaction {
+    fun create(
+        userId: UUID, documentType: String, fileUrl: String,
+        passportSeries: String, passportNumber: String, birthDate: String,
+    ): KycEntity = transaction {
         val row = KycDocuments.insert {
-            it[KycDocuments.userId]       = userId
-            it[KycDocuments.documentType] = documentType
-            it[KycDocuments.fileUrl]      = fileUrl
+            it[KycDocuments.userId]         = userId
+            it[KycDocuments.documentType]   = documentType
+            it[KycDocuments.fileUrl]        = fileUrl
+            it[KycDocuments.passportSeries] = passportSeries
+            it[KycDocuments.passportNumber] = passportNumber
+            it[KycDocuments.birthDate]      = birthDate
         }
-        KycEntity(row[KycDocuments.id], userId, documentType, fileUrl, "PENDING", null, row[KycDocuments.createdAt])
+        KycEntity(
+            row[KycDocuments.id], userId, documentType, fileUrl, "PENDING", null, row[KycDocuments.createdAt],
+            passportSeries, passportNumber, birthDate,
+        )
     }
 
     fun approve(id: UUID): Int = transaction {
@@ -82,6 +91,9 @@ class KycRepository {
         fileUrl      = this[KycDocuments.fileUrl],
         status       = this[KycDocuments.status],
         reason       = this[KycDocuments.reason],
-        createdAt    = this[KycDocuments.createdAt]
+        createdAt    = this[KycDocuments.createdAt],
+        passportSeries = this[KycDocuments.passportSeries],
+        passportNumber = this[KycDocuments.passportNumber],
+        birthDate      = this[KycDocuments.birthDate],
     )
 }

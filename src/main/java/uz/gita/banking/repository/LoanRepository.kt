@@ -23,6 +23,7 @@ class LoanRepository {
     fun findById(id: UUID): LoanEntity? = transaction {
         Loans.selectAll()
             .where { Loans.id eq id }
+            .forUpdate()
             .singleOrNull()
             ?.toEntity()
     }

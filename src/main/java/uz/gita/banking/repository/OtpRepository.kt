@@ -39,6 +39,7 @@ class OtpRepository {
     fun incrementAttempts(id: Int): Int = transaction {
         val current = OtpCodes.selectAll()
             .where { OtpCodes.id eq id }
+            .forUpdate()
             .single()[OtpCodes.attempts]
         OtpCodes.update({ OtpCodes.id eq id }) {
             it[OtpCodes.attempts] = current + 1

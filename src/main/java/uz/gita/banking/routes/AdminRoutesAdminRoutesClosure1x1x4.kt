@@ -13,7 +13,7 @@ internal class AdminRoutesAdminRoutesClosure1x1x4(
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         val page = call.request.queryParameters["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
-        val pageSize = call.request.queryParameters["size"]?.toIntOrNull()?.coerceIn(1, 100) ?: 20
+        val pageSize = call.request.queryParameters["pageSize"]?.toIntOrNull()?.coerceIn(1, 100) ?: 20
         val type = call.request.queryParameters["type"]
         val status = call.request.queryParameters["status"]
         val (txs, meta) = adminService.listTransactions(type, status, page, pageSize)

@@ -96,7 +96,8 @@ class AuthService(
 
         // Revoke old refresh token and issue a new one
         tokenRepo.revoke(refreshToken)
-        return issueTokens(tokenData.userId, false)
+        val role = userRepo.findById(tokenData.userId)?.role ?: "USER"
+        return issueTokens(tokenData.userId, role, false)
     }
 
     fun logout(refreshToken: String) {

@@ -24,7 +24,7 @@ class KycService(private val kycRepo: KycRepository) {
         if (existing != null && existing.status == "VERIFIED")
             throw AppException("KYC_ALREADY_VERIFIED", "KYC is already verified", 400)
 
-        kycRepo.create(userId, "PASSPORT", selfieBase64 ?: "no-photo")
+        kycRepo.create(userId, "PASSPORT", selfieBase64 ?: "no-photo", passportSeries, passportNumber, birthDate)
         return KycStatusResponse("PENDING")
     }
 
@@ -47,6 +47,9 @@ class KycService(private val kycRepo: KycRepository) {
             status       = it.status,
             reason       = it.reason,
             createdAt    = it.createdAt.toString(),
+            passportSeries = it.passportSeries,
+            passportNumber = it.passportNumber,
+            birthDate      = it.birthDate,
         )
     }
 }

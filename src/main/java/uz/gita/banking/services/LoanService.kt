@@ -10,6 +10,7 @@ import uz.gita.banking.repository.CardRepository
 import uz.gita.banking.repository.LoanEntity
 import uz.gita.banking.repository.LoanRepository
 import uz.gita.banking.repository.TransactionRepository
+import org.jetbrains.exposed.sql.transactions.transaction
 import uz.gita.banking.utils.AppException
 
 class LoanService(
@@ -20,6 +21,8 @@ class LoanService(
     fun getLoans(userId: UUID) = loanRepo.findByUser(userId).map { it.toResponse() }
 
     fun applyForLoan(userId: UUID, amount: Double, termMonths: Int, cardId: UUID): LoanResponse {
+        if (amount <= 0 || termMonths <= 0)
+            throw AppException("VALIDATION_ERROR", "Amount and term must be positive", 400)
         if (loanRepo.hasActiveLoan(userId))
             throw AppException("LOAN_ALREADY_ACTIVE", "You already have an active loan", 400)
 
@@ -28,12 +31,14 @@ class LoanService(
 
         val amountBD     = BigDecimal(amount.toString())
         val interestRate = BigDecimal("15.00")
-        val monthly      = amountBD.divide(BigDecimal(termMonths), 2, RoundingMode.CEILING)
+        // The rate is yearly: simple interest over the term, paid back in equal monthly parts
+        val total        = amountBD + amountBD * interestRate * BigDecimal(termMonths) / BigDecimal(1200)
+        val monthly      = total.divide(BigDecimal(termMonths), 2, RoundingMode.CEILING)
 
         val loan = loanRepo.create(userId, cardId, amountBD, interestRate, termMonths, monthly)
 
         // Credit loan amount to card
-        cardRepo.updateBalance(card.id, card.balance.add(amountBD))
+        cardRepo.addToBalance(card.id, amountBD)
         txRepo.create(
             null, card.id, amountBD,
             type = "LOAN_DISBURSEMENT",
@@ -43,7 +48,8 @@ class LoanService(
         return loan.toResponse()
     }
 
-    fun repayLoan(userId: UUID, loanId: UUID, cardId: UUID, amount: Double) {
+    // One transaction: the loan and card rows stay locked from their reads until the month is recorded
+    fun repayLoan(userId: UUID, loanId: UUID, cardId: UUID, amount: Double): Unit = transaction {
         val loan = loanRepo.findById(loanId)
             ?: throw AppException("LOAN_NOT_FOUND", "Loan not found", 404)
 
@@ -57,6 +63,8 @@ class LoanService(
             ?: throw AppException("CARD_NOT_FOUND", "Card not found", 404)
 
         val amountBD = BigDecimal(amount.toString())
+        if (amountBD.compareTo(loan.monthlyPayment) != 0)
+            throw AppException("VALIDATION_ERROR", "Amount must equal the monthly payment", 400)
         if (card.balance < amountBD)
             throw AppException("INSUFFICIENT_BALANCE", "Insufficient balance", 400)
 

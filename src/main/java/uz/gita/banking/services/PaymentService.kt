@@ -6,6 +6,7 @@ import uz.gita.banking.models.responses.ProviderResponse
 import uz.gita.banking.repository.CardRepository
 import uz.gita.banking.repository.PaymentProviderRepository
 import uz.gita.banking.repository.TransactionRepository
+import org.jetbrains.exposed.sql.transactions.transaction
 import uz.gita.banking.utils.AppException
 
 class PaymentService(
@@ -17,7 +18,8 @@ class PaymentService(
         ProviderResponse(id = it.id.toString(), name = it.name, category = it.category, logoUrl = it.logoUrl)
     }
 
-    fun makePayment(userId: UUID, providerId: UUID, cardId: UUID, amount: Double, account: String) {
+    // One transaction: the card row stays locked from its read until the payment is recorded
+    fun makePayment(userId: UUID, providerId: UUID, cardId: UUID, amount: Double, account: String): Unit = transaction {
         val provider = providerRepo.findById(providerId)
             ?: throw AppException("PROVIDER_NOT_FOUND", "Payment provider not found", 404)
 
@@ -28,6 +30,8 @@ class PaymentService(
             throw AppException("CARD_BLOCKED", "Card is blocked", 400)
 
         val amountBD = BigDecimal(amount.toString())
+        if (amountBD <= BigDecimal.ZERO)
+            throw AppException("VALIDATION_ERROR", "Amount must be positive", 400)
         if (card.balance < amountBD)
             throw AppException("INSUFFICIENT_BALANCE", "Insufficient balance", 400)
 

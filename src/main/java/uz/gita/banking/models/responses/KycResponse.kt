@@ -13,5 +13,8 @@ data class KycResponse(
     val fileUrl: String,
     val status: String,
     val reason: String?,
-    val createdAt: String
+    val createdAt: String,
+    val passportSeries: String?,
+    val passportNumber: String?,
+    val birthDate: String?,
 )

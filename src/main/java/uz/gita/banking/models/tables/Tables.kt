@@ -79,6 +79,9 @@ object KycDocuments : Table("kyc_documents") {
     val fileUrl = text("file_url")
     val status = varchar("status", 20).default("PENDING")
     val reason = text("reason").nullable()
+    val passportSeries = text("passport_series").nullable()
+    val passportNumber = text("passport_number").nullable()
+    val birthDate = text("birth_date").nullable()
     val createdAt = datetime("created_at").clientDefault { nowUtc() }
     override val primaryKey = PrimaryKey(id)
 }
