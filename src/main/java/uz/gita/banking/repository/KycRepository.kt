@@ -36,9 +36,9 @@ class KycRepository {
         passportSeries: String, passportNumber: String, birthDate: String,
     ): KycEntity = transaction {
         val row = KycDocuments.insert {
-            it[KycDocuments.userId]         = userId
-            it[KycDocuments.documentType]   = documentType
-            it[KycDocuments.fileUrl]        = fileUrl
+            it[KycDocuments.userId]       = userId
+            it[KycDocuments.documentType] = documentType
+            it[KycDocuments.fileUrl]      = fileUrl
             it[KycDocuments.passportSeries] = passportSeries
             it[KycDocuments.passportNumber] = passportNumber
             it[KycDocuments.birthDate]      = birthDate

@@ -5,12 +5,12 @@ import java.math.RoundingMode
 import java.util.UUID
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.plus
+import org.jetbrains.exposed.sql.transactions.transaction
 import uz.gita.banking.models.responses.LoanResponse
 import uz.gita.banking.repository.CardRepository
 import uz.gita.banking.repository.LoanEntity
 import uz.gita.banking.repository.LoanRepository
 import uz.gita.banking.repository.TransactionRepository
-import org.jetbrains.exposed.sql.transactions.transaction
 import uz.gita.banking.utils.AppException
 
 class LoanService(

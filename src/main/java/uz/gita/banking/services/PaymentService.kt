@@ -2,11 +2,11 @@ package uz.gita.banking.services
 
 import java.math.BigDecimal
 import java.util.UUID
+import org.jetbrains.exposed.sql.transactions.transaction
 import uz.gita.banking.models.responses.ProviderResponse
 import uz.gita.banking.repository.CardRepository
 import uz.gita.banking.repository.PaymentProviderRepository
 import uz.gita.banking.repository.TransactionRepository
-import org.jetbrains.exposed.sql.transactions.transaction
 import uz.gita.banking.utils.AppException
 
 class PaymentService(
