@@ -38,7 +38,7 @@ fun Application.configureStatusPages() {
         status(HttpStatusCode.NotFound) { status ->
             call.respond(status, ApiResponse<Nothing>(success = false, error = ApiError("NOT_FOUND", "Not found")))
         }
-        val tooManyRequests = StatusPagesConfigureStatusPagesClosure1x5()
+        val tooManyRequests = TooManyRequestsHandler()
         status(HttpStatusCode.TooManyRequests) { status -> tooManyRequests(call, status) }
     }
 }

@@ -46,26 +46,26 @@ fun Route.adminRoutes(
 
             // Cards
             route("/cards") {
-                get(AdminRoutesAdminRoutesClosure1x1x2x1(adminService))
+                get(AdminListCardsHandler(adminService))
 
-                post(AdminRoutesAdminRoutesClosure1x1x2x2(adminService))
+                post(AdminCreateCardHandler(adminService))
 
-                patch("/{id}/balance", AdminRoutesAdminRoutesClosure1x1x2x3(adminService))
+                patch("/{id}/balance", AdminTopUpBalanceHandler(adminService))
             }
 
             // Loans
-            get("/loans", AdminRoutesAdminRoutesClosure1x1x3(adminService))
+            get("/loans", AdminListLoansHandler(adminService))
 
             // Transactions
-            get("/transactions", AdminRoutesAdminRoutesClosure1x1x4(adminService))
+            get("/transactions", AdminListTransactionsHandler(adminService))
 
             // KYC
             route("/kyc") {
-                get("/pending", AdminRoutesAdminRoutesClosure1x1x5x1(kycService))
+                get("/pending", AdminPendingKycHandler(kycService))
 
-                post("/{id}/approve", AdminRoutesAdminRoutesClosure1x1x5x2(kycService))
+                post("/{id}/approve", AdminApproveKycHandler(kycService))
 
-                post("/{id}/reject", AdminRoutesAdminRoutesClosure1x1x5x3(kycService))
+                post("/{id}/reject", AdminRejectKycHandler(kycService))
             }
         }
     }

@@ -38,11 +38,11 @@ fun Route.cardRoutes(cardService: CardService) {
                 call.respond(HttpStatusCode.Created, success(card))
             }
 
-            delete("/{id}", CardRoutesCardRoutesClosure1x1x4(cardService))
+            delete("/{id}", RemoveCardHandler(cardService))
 
-            post("/{id}/block", CardRoutesCardRoutesClosure1x1x5(cardService))
+            post("/{id}/block", BlockCardHandler(cardService))
 
-            post("/{id}/main", CardRoutesCardRoutesClosure1x1x6(cardService))
+            post("/{id}/main", SetMainCardHandler(cardService))
         }
     }
 }

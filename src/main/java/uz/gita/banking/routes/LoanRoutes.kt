@@ -30,7 +30,7 @@ fun Route.loanRoutes(loanService: LoanService) {
                 val loan = loanService.applyForLoan(userId, req.amount, req.termMonths, UUID.fromString(req.cardId))
                 call.respond(HttpStatusCode.Created, success(loan))
             }
-            post("/{id}/repay", LoanRoutesLoanRoutesClosure1x1x3(loanService))
+            post("/{id}/repay", RepayLoanHandler(loanService))
         }
     }
 }

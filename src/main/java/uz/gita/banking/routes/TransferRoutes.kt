@@ -41,7 +41,7 @@ fun Route.transferRoutes(transferService: TransferService) {
                 call.respond(HttpStatusCode.OK, success(result))
             }
 
-            post("/confirm-otp", TransferRoutesTransferRoutesClosure2x1x3(transferService))
+            post("/confirm-otp", ConfirmTransferOtpHandler(transferService))
         }
     }
 }

@@ -11,7 +11,7 @@ import uz.gita.banking.utils.userId
 /**
  * DELETE handler: removes a card from the calling user.
  */
-internal class CardRoutesCardRoutesClosure1x1x4(
+internal class RemoveCardHandler(
     private val cardService: CardService
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {

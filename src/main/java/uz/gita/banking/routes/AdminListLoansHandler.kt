@@ -7,7 +7,7 @@ import uz.gita.banking.models.responses.ApiResponse
 import uz.gita.banking.services.AdminService
 
 // Lists loans page by page for admins.
-internal class AdminRoutesAdminRoutesClosure1x1x3(
+internal class AdminListLoansHandler(
     private val adminService: AdminService,
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {

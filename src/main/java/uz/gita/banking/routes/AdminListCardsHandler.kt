@@ -11,7 +11,7 @@ import uz.gita.banking.services.AdminService
  * Sahifalangan kartalar ro'yxati (pagination envelope [ApiResponse.meta] orqali qaytariladi).
  * `?userId=` — shu ega kartalari; `?unowned=true` — egasiz kartalar.
  */
-class AdminRoutesAdminRoutesClosure1x1x2x1(
+class AdminListCardsHandler(
     private val adminService: AdminService,
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {

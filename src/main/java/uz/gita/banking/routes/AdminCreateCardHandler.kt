@@ -13,7 +13,7 @@ import uz.gita.banking.services.AdminService
 /**
  * `POST` — yangi karta yaratish (`cardType`, `currency`, ixtiyoriy `userId`).
  */
-class AdminRoutesAdminRoutesClosure1x1x2x2(
+class AdminCreateCardHandler(
     private val adminService: AdminService,
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {

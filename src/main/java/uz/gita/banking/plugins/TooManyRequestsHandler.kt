@@ -9,7 +9,7 @@ import uz.gita.banking.models.responses.ApiResponse
 /**
  * Status page handler that sends a 429 Too Many Requests response in the standardized API envelope format.
  */
-internal class StatusPagesConfigureStatusPagesClosure1x5 : suspend (ApplicationCall, HttpStatusCode) -> Unit {
+internal class TooManyRequestsHandler : suspend (ApplicationCall, HttpStatusCode) -> Unit {
     override suspend fun invoke(call: ApplicationCall, status: HttpStatusCode) {
         call.respond(
             HttpStatusCode.TooManyRequests,

@@ -13,7 +13,7 @@ import uz.gita.banking.utils.getUserId
 /**
  * Records a repayment of the loan given by the "id" path parameter for the calling user.
  */
-internal class LoanRoutesLoanRoutesClosure1x1x3(
+internal class RepayLoanHandler(
     private val loanService: LoanService
 ) : suspend (RoutingContext) -> Unit {
 

@@ -7,7 +7,7 @@ import uz.gita.banking.models.responses.ApiResponse
 import uz.gita.banking.services.AdminService
 
 // Lists transactions for admins, optionally filtered by type and status.
-internal class AdminRoutesAdminRoutesClosure1x1x4(
+internal class AdminListTransactionsHandler(
     private val adminService: AdminService,
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {

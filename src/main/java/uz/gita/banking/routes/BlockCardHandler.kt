@@ -9,17 +9,17 @@ import uz.gita.banking.services.CardService
 import uz.gita.banking.utils.userId
 
 /**
- * POST handler: sets a card as the calling user's main card.
+ * POST handler: blocks a card of the calling user.
  */
-internal class CardRoutesCardRoutesClosure1x1x6(
+internal class BlockCardHandler(
     private val cardService: CardService
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val userId = call.userId
             val cardId = UUID.fromString(call.parameters["id"]!!)
-            cardService.setMainCard(userId, cardId)
-            call.respond(HttpStatusCode.OK, success(mapOf("message" to "Main card updated")))
+            cardService.blockCard(userId, cardId)
+            call.respond(HttpStatusCode.OK, success(mapOf("message" to "Card blocked")))
         }
     }
 }

@@ -9,17 +9,17 @@ import uz.gita.banking.services.CardService
 import uz.gita.banking.utils.userId
 
 /**
- * POST handler: blocks a card of the calling user.
+ * POST handler: sets a card as the calling user's main card.
  */
-internal class CardRoutesCardRoutesClosure1x1x5(
+internal class SetMainCardHandler(
     private val cardService: CardService
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val userId = call.userId
             val cardId = UUID.fromString(call.parameters["id"]!!)
-            cardService.blockCard(userId, cardId)
-            call.respond(HttpStatusCode.OK, success(mapOf("message" to "Card blocked")))
+            cardService.setMainCard(userId, cardId)
+            call.respond(HttpStatusCode.OK, success(mapOf("message" to "Main card updated")))
         }
     }
 }

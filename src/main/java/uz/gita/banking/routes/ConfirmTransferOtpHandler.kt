@@ -11,7 +11,7 @@ import uz.gita.banking.services.TransferService
 /**
  * POST handler: confirms a pending transfer with the OTP sent to the phone of the user who started it.
  */
-internal class TransferRoutesTransferRoutesClosure2x1x3(
+internal class ConfirmTransferOtpHandler(
     private val transferService: TransferService
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {

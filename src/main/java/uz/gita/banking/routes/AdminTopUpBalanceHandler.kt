@@ -14,7 +14,7 @@ import uz.gita.banking.services.AdminService
 /**
  * `PATCH` — `{id}` kartaga balans yozish.
  */
-class AdminRoutesAdminRoutesClosure1x1x2x3(
+class AdminTopUpBalanceHandler(
     private val adminService: AdminService,
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {

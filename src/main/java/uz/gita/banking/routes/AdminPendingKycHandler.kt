@@ -7,7 +7,7 @@ import uz.gita.banking.models.responses.success
 import uz.gita.banking.services.KycService
 
 // Returns the pending KYC submissions.
-internal class AdminRoutesAdminRoutesClosure1x1x5x1(
+internal class AdminPendingKycHandler(
     private val kycService: KycService,
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
