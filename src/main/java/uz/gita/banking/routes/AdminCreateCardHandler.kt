@@ -1,11 +1,9 @@
 package uz.gita.banking.routes
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-import kotlin.reflect.typeOf
 import uz.gita.banking.models.requests.AdminCreateCardRequest
 import uz.gita.banking.models.responses.success
 import uz.gita.banking.services.AdminService
@@ -17,8 +15,7 @@ class AdminCreateCardHandler(
     private val adminService: AdminService,
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
-        val req = context.call.receiveNullable<AdminCreateCardRequest>()
-            ?: throw CannotTransformContentToTypeException(typeOf<AdminCreateCardRequest>())
+        val req = context.call.receive<AdminCreateCardRequest>()
 
         val card = adminService.createCard(req.cardType, req.currency, req.userId)
 

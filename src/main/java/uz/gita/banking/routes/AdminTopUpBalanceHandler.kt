@@ -1,12 +1,10 @@
 package uz.gita.banking.routes
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import java.util.UUID
-import kotlin.reflect.typeOf
 import uz.gita.banking.models.requests.AdminTopUpRequest
 import uz.gita.banking.models.responses.success
 import uz.gita.banking.services.AdminService
@@ -19,8 +17,7 @@ class AdminTopUpBalanceHandler(
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val cardId = UUID.fromString(context.call.parameters["id"]!!)
-        val req = context.call.receiveNullable<AdminTopUpRequest>()
-            ?: throw CannotTransformContentToTypeException(typeOf<AdminTopUpRequest>())
+        val req = context.call.receive<AdminTopUpRequest>()
 
         val card = adminService.topUpBalance(cardId, req.amount)
 

@@ -2,15 +2,13 @@ package uz.gita.banking.routes
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.auth.authenticate
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 import java.util.UUID
-import kotlin.reflect.typeOf
 import uz.gita.banking.models.requests.LoanApplicationRequest
 import uz.gita.banking.models.responses.success
 import uz.gita.banking.services.LoanService
@@ -26,7 +24,7 @@ fun Route.loanRoutes(loanService: LoanService) {
             }
             post {
                 val userId = call.userId
-                val req = call.receiveNullable<LoanApplicationRequest>() ?: throw CannotTransformContentToTypeException(typeOf<LoanApplicationRequest>())
+                val req = call.receive<LoanApplicationRequest>()
                 val loan = loanService.applyForLoan(userId, req.amount, req.termMonths, UUID.fromString(req.cardId))
                 call.respond(HttpStatusCode.Created, success(loan))
             }
