@@ -143,7 +143,7 @@ class CardRepository {
         userId: UUID? = null,
         unowned: Boolean = false
     ): Pair<List<CardEntity>, Long> = transaction {
-        var query: org.jetbrains.exposed.sql.Query = Cards.selectAll()
+        var query = Cards.selectAll()
         if (userId != null) {
             query = query.andWhere { Cards.ownerId eq userId }
         } else if (unowned) {

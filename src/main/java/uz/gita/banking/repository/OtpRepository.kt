@@ -4,6 +4,7 @@ import kotlinx.datetime.Clock
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
+import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.insert
@@ -52,7 +53,7 @@ class OtpRepository {
         }
     }
 
-    private fun org.jetbrains.exposed.sql.ResultRow.toEntity() = OtpEntity(
+    private fun ResultRow.toEntity() = OtpEntity(
         id          = this[OtpCodes.id],
         phone       = this[OtpCodes.phoneNumber],
         code        = this[OtpCodes.code],

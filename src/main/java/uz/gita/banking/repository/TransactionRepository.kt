@@ -45,7 +45,7 @@ class TransactionRepository {
             it[Transactions.completedAt] = now
             it[Transactions.createdAt] = now
         } get Transactions.id
-        TransactionEntity(id, fromCardId, toCardId, amount, currency, type, status, description, null, java.math.BigDecimal.ZERO, paymentProviderId, now, now)
+        TransactionEntity(id, fromCardId, toCardId, amount, currency, type, status, description, null, BigDecimal.ZERO, paymentProviderId, now, now)
     }
 
     fun findByUser(

@@ -152,7 +152,7 @@ class AdminService(
             expiryMonth = 12,
             expiryYear = 2027,
             cvvHash = cvvHash,
-            balance = java.math.BigDecimal.ZERO,
+            balance = BigDecimal.ZERO,
             currency = currency,
             cardType = cardType,
         )

@@ -45,7 +45,7 @@ class AuthService(
             .toLocalDateTime(TimeZone.UTC)
         otpRepo.create(phone, code, expiresAt)
 
-        var sentViaTelegram = telegramService?.sendOtp(phone, code) ?: false
+        val sentViaTelegram = telegramService?.sendOtp(phone, code) ?: false
 
         if (isDevelopment) {
             if (!sentViaTelegram) {
@@ -87,7 +87,7 @@ class AuthService(
         val tokenData = tokenRepo.findByToken(refreshToken)
             ?: throw AppException("INVALID_TOKEN", "Invalid refresh token", 401)
 
-        val now = kotlinx.datetime.Clock.System.now()
+        val now = Clock.System.now()
             .toLocalDateTime(TimeZone.UTC)
 
         if (tokenData.expiresAt < now) {
