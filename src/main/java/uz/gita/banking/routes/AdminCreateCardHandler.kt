@@ -19,7 +19,6 @@ class AdminCreateCardHandler(
 
         val card = adminService.createCard(req.cardType, req.currency, req.userId)
 
-        context.call.response.status(HttpStatusCode.Created)
-        context.call.respond(card.success())
+        context.call.respond(HttpStatusCode.Created, card.success())
     }
 }

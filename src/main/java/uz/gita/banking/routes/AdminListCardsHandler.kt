@@ -21,7 +21,6 @@ class AdminListCardsHandler(
         val unowned = context.call.request.queryParameters["unowned"]?.toBooleanStrictOrNull() ?: false
 
         val (cards, meta) = adminService.listCards(page, pageSize, userId, unowned)
-        context.call.response.status(HttpStatusCode.OK)
-        context.call.respond(ApiResponse(success = true, data = cards, meta = meta))
+        context.call.respond(HttpStatusCode.OK, ApiResponse(success = true, data = cards, meta = meta))
     }
 }

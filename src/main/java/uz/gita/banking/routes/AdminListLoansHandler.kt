@@ -15,7 +15,6 @@ internal class AdminListLoansHandler(
         val page = call.request.queryParameters["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
         val pageSize = call.request.queryParameters["pageSize"]?.toIntOrNull()?.coerceIn(1, 100) ?: 20
         val (loans, meta) = adminService.listLoans(page, pageSize)
-        call.response.status(HttpStatusCode.OK)
-        call.respond(ApiResponse(success = true, data = loans, meta = meta))
+        call.respond(HttpStatusCode.OK, ApiResponse(success = true, data = loans, meta = meta))
     }
 }

@@ -17,7 +17,6 @@ internal class AdminListTransactionsHandler(
         val type = call.request.queryParameters["type"]
         val status = call.request.queryParameters["status"]
         val (txs, meta) = adminService.listTransactions(type, status, page, pageSize)
-        call.response.status(HttpStatusCode.OK)
-        call.respond(ApiResponse(success = true, data = txs, meta = meta))
+        call.respond(HttpStatusCode.OK, ApiResponse(success = true, data = txs, meta = meta))
     }
 }

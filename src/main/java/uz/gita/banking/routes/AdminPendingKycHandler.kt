@@ -13,7 +13,6 @@ internal class AdminPendingKycHandler(
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         val pending = kycService.getPending()
-        call.response.status(HttpStatusCode.OK)
-        call.respond(success(pending))
+        call.respond(HttpStatusCode.OK, success(pending))
     }
 }

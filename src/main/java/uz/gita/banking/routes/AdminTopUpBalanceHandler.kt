@@ -21,7 +21,6 @@ class AdminTopUpBalanceHandler(
 
         val card = adminService.topUpBalance(cardId, req.amount)
 
-        context.call.response.status(HttpStatusCode.OK)
-        context.call.respond(card.success())
+        context.call.respond(HttpStatusCode.OK, card.success())
     }
 }

@@ -23,8 +23,7 @@ fun Route.paymentRoutes(
         get("/providers") {
             val category = call.request.queryParameters["category"]
             val providers = paymentService.getProviders(category)
-            call.response.status(HttpStatusCode.OK)
-            call.respond(success(providers))
+            call.respond(HttpStatusCode.OK, success(providers))
         }
 
         authenticate("auth-jwt") {
@@ -32,8 +31,7 @@ fun Route.paymentRoutes(
                 val userId = call.getUserId()
                 val req = call.receive<PaymentRequest>()
                 paymentService.makePayment(userId, UUID.fromString(req.providerId), UUID.fromString(req.cardId), req.amount, req.account)
-                call.response.status(HttpStatusCode.OK)
-                call.respond(success(mapOf("message" to "Payment successful")))
+                call.respond(HttpStatusCode.OK, success(mapOf("message" to "Payment successful")))
             }
         }
     }
