@@ -7,6 +7,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.jsonObject
 import telegram.standin.TelegramStandIn
 
 class TelegramTest {
@@ -30,7 +31,7 @@ class TelegramTest {
                 assertTrue("doesn't look like a phone number" in say("hello"))
 
                 val sent = post("/api/v1/auth/send-otp", """{"phone":"$phone"}""")
-                assertEquals(JsonNull, sent.data.let { it as kotlinx.serialization.json.JsonObject }["otp"])
+                assertEquals(JsonNull, sent.data.jsonObject["otp"])
                 repeat(200) { if (telegram.messagesTo(chat).size < 4) delay(50) }
                 val code = Regex("`(\\d{6})`").find(telegram.messagesTo(chat).last())?.groupValues?.get(1)
                 assertEquals(200, verify(phone, code ?: error("no OTP reached the chat")).status)

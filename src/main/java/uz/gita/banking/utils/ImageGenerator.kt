@@ -129,8 +129,8 @@ object ImageGenerator {
         // Karta turi
         g.color = Color.WHITE
         g.font = Font("Dialog", Font.BOLD, 36)
-        val w2 = g.fontMetrics.stringWidth(label)
-        g.drawString(label, w - w2 - 40, h - 36)
+        val labelWidth = g.fontMetrics.stringWidth(label)
+        g.drawString(label, w - labelWidth - 40, h - 36)
 
         // "MOBILE BANKING"
         g.color = Color(255, 255, 255, 60)
@@ -168,10 +168,10 @@ object ImageGenerator {
             (size / 2 - headR).toDouble(), (size / 4 - 10).toDouble(),
             (headR * 2).toDouble(), (headR * 2).toDouble()
         ))
-        val bodyClip = g.clip
+        val savedClip = g.clip
         g.clip = Ellipse2D.Double(0.0, 0.0, size.toDouble(), size.toDouble())
         g.fill(Ellipse2D.Double((size / 2 - size * 0.4), (size * 0.58), size * 0.8, size * 0.8))
-        g.clip = bodyClip
+        g.clip = savedClip
         g.dispose()
         return toPng(img)
     }
